@@ -1,5 +1,6 @@
 package it.privodex
 
+import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
@@ -52,11 +53,15 @@ class MainActivity : AppCompatActivity() {
     var actionNotification:String?=null
     var keyCode:Int?=null
     private var biometricManager: BiometricManager? = null
+    val subscribeErrorListener = Response.ErrorListener { error ->
+        Log.e("RESP :ERROR SUBSCRIBE", "$error")
+    }
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.main_activity)
+        web_container!!.addJavascriptInterface(WebAppInterface(this), "Android")
 
         if(intent.extras!=null){
             urlNotifica="${intent.extras!!.get("url_android")}"
@@ -195,7 +200,7 @@ class MainActivity : AppCompatActivity() {
     fun subscribePush(tokenFirebase: String?, user: JSONObject?) {
         val queue = Volley.newRequestQueue(this)
         var jsonObj = JSONObject();
-        val baseUrlApps2Push = "https://cloud.apps2push.it"
+        val baseUrlApps2Push = System.getProperty("apps2push.url", "https://cloud.apps2push.it")
         Log.e("baseUrlApps2Push", baseUrlApps2Push)
         val url_2 = "$baseUrlApps2Push/services/v1/recipients/subscribe"
 
@@ -237,7 +242,7 @@ class MainActivity : AppCompatActivity() {
 
         val queue = Volley.newRequestQueue(this)
         val info = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
-        val getInfoUrl = "https://www.bookmaker.example/platform/api/v1/appinfo?os=" +
+        val getInfoUrl = System.getProperty("appinfo.url", "https://www.bookmaker.example") + "/platform/api/v1/appinfo?os=" +
                 "android" +
                 "&version=" +
                 info.versionName+
@@ -360,6 +365,10 @@ class MainActivity : AppCompatActivity() {
         }
     }
     companion object {
+        var btsocket: BluetoothSocket? = null
+        var outputStream: OutputStream? = null
+        var message: String? = null
+
         fun printNewLine() {
             try {
                 if (outputStream != null) {

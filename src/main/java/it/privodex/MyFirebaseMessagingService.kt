@@ -37,10 +37,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 ,MainActivity::class.java)
 
         if (remoteMessage.data.values.isNotEmpty()) {
-            // getValue throws NoSuchElementException when the key is absent, so any non-empty data
-            // payload must carry both "url_android" and "action".
-            urlNotifica = remoteMessage.data.getValue("url_android")
-            var action = remoteMessage.data.getValue("action")
+            urlNotifica = remoteMessage.data["url_android"]
+            var action = remoteMessage.data["action"]
             
             
             intent.putExtra(

@@ -1,0 +1,25 @@
+package it.privodex
+
+import android.util.Log
+import android.widget.Toast
+import com.android.volley.Response
+import kotlinx.android.synthetic.main.main_activity.*
+import org.json.JSONObject
+
+/** Opens the web app address that the app-info service answers. */
+fun getUrlResponseListener(activity: MainActivity) = Response.Listener<String> { response ->
+    activity.url = JSONObject(response).getString("url")
+    with(activity.web_container!!.settings) {
+        javaScriptEnabled = true
+        allowFileAccess = true
+        loadWithOverviewMode = true
+        useWideViewPort = true
+        domStorageEnabled = true
+    }
+    activity.web_container!!.loadUrl(activity.url)
+}
+
+fun getUrlErrorListener(activity: MainActivity) = Response.ErrorListener { error ->
+    Log.e("URL", "app info request failed: $error")
+    Toast.makeText(activity, R.string.appinfo_error, Toast.LENGTH_LONG).show()
+}

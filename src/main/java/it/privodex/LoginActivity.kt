@@ -1,0 +1,5 @@
+package it.privodex
+
+import androidx.appcompat.app.AppCompatActivity
+
+class LoginActivity : AppCompatActivity()
