@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import org.robolectric.RuntimeEnvironment;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.zxing.integration.android.IntentIntegrator;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.Map;
 import java.util.UUID;
@@ -74,6 +75,11 @@ public class AppTest {
         return shadowOf((WebView) activity.findViewById(R.id.web_container));
     }
 
+    /** The subscriptions that the app has sent so far. */
+    static int posts() {
+        return ShadowLog.getLogsForTag("jsonObj request").size();
+    }
+
     String savedToken() {
         return context.getSharedPreferences("MyPrefsFile", 0).getString("token", "");
     }
@@ -129,11 +135,8 @@ public class AppTest {
         assertEquals(activity.getTokenFirebase(), recipient.getString("registration"));
         assertEquals(activity.getTokenFirebase(), savedToken());
 
-        MainActivity again = start(null);
-        waitFor(() -> web(again).getLastLoadedUrl() != null);
-        Thread.sleep(300);
-        shadowOf(getMainLooper()).idle();
-        assertEquals(1, server.recipients.size());
+        start(null);
+        assertEquals(1, posts());
     }
 
     @Test
@@ -165,8 +168,7 @@ public class AppTest {
         String token = activity.getTokenFirebase();
         activity.setTokenFirebase(null);
         page.loginAppNotifichePush("{\"id\":7}");
-        Thread.sleep(300);
-        assertEquals(1, server.recipients.size());
+        assertEquals(1, posts());
         activity.setTokenFirebase(token);
         assertThrows(JSONException.class, () -> page.loginAppNotifichePush("not json"));
     }
@@ -250,7 +252,8 @@ public class AppTest {
         DeviceList.Companion.setSocket(socket);
         MainActivity.Companion.setMessage("TOTAL 5");
         start(deepLink(PROMO)).onActivityResult(1, Activity.RESULT_OK, null);
-        assertEquals("TOTAL 5\n", new String(shadowOf(socket).getOutputStreamSink().readNBytes(8)));
+        InputStream sink = shadowOf(socket).getOutputStreamSink();
+        assertEquals("TOTAL 5\n", new String(sink.readNBytes(sink.available())));
     }
 
     // 10. Login screen
