@@ -59,7 +59,9 @@ public class AppTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        Thread.sleep(200); // lets the answers still on their way reach this test's activity
+        shadowOf(getMainLooper()).idle();
         server.stop();
     }
 
