@@ -6,9 +6,10 @@ import com.android.volley.Response
 import kotlinx.android.synthetic.main.main_activity.*
 import org.json.JSONObject
 
-/** Opens the web app address that the app-info service answers. */
+/** Opens and keeps the web app address that the app-info service answers. */
 fun getUrlResponseListener(activity: MainActivity) = Response.Listener<String> { response ->
     activity.url = JSONObject(response).getString("url")
+    activity.getSharedPreferences(activity.PREFS_NAME, 0).edit().putString(activity.CHIAVE_URL, activity.url).apply()
     with(activity.web_container!!.settings) {
         javaScriptEnabled = true
         allowFileAccess = true

@@ -45,6 +45,7 @@ class MainActivity : AppCompatActivity() {
     val PREFS_NAME="MyPrefsFile"
     var tokenFirebase:String?=null
     var CHIAVE_TOKEN="token"
+    var CHIAVE_URL="url"
     var CHIAVE_USER:String?=null
     var scanService: IScanService? = null
     var scanConn: ServiceConnection? = null
@@ -53,6 +54,7 @@ class MainActivity : AppCompatActivity() {
     var actionNotification:String?=null
     var keyCode:Int?=null
     private var biometricManager: BiometricManager? = null
+    private val requestQueue = lazy { Volley.newRequestQueue(this) }
     val subscribeErrorListener = Response.ErrorListener { error ->
         Log.e("RESP :ERROR SUBSCRIBE", "$error")
     }
@@ -102,10 +104,13 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    /** An http(s) address on the host of the web app that the app-info service last gave. */
     private fun isWebUrl(value: String?): Boolean {
         if (value == null) return false
         val scheme = Uri.parse(value).scheme ?: return false
-        return scheme.equals("https", ignoreCase = true) || scheme.equals("http", ignoreCase = true)
+        val webAppHost = Uri.parse(getSharedPreferences(PREFS_NAME, 0).getString(CHIAVE_URL, "")).host ?: return false
+        return (scheme.equals("https", ignoreCase = true) || scheme.equals("http", ignoreCase = true)) &&
+                webAppHost.equals(Uri.parse(value).host, ignoreCase = true)
     }
 
     fun getResizedBitmap(bm:Bitmap, newWidth:Int, newHeight:Int): Bitmap? {
@@ -121,7 +126,7 @@ class MainActivity : AppCompatActivity() {
         // "RECREATE" THE NEW BITMAP
         val resizedBitmap = Bitmap.createBitmap(
                 bm, 0, 0, width, height, matrix, false)
-        bm.recycle()
+        if (resizedBitmap !== bm) bm.recycle()
         return resizedBitmap
     }
     fun convert(bitmap:Bitmap, config:Bitmap.Config?): Bitmap {
@@ -198,7 +203,7 @@ class MainActivity : AppCompatActivity() {
         return netInfo != null && netInfo.isConnected
     }
     fun subscribePush(tokenFirebase: String?, user: JSONObject?) {
-        val queue = Volley.newRequestQueue(this)
+        val queue = requestQueue.value
         var jsonObj = JSONObject();
         val baseUrlApps2Push = System.getProperty("apps2push.url", "https://cloud.apps2push.it")
         Log.e("baseUrlApps2Push", baseUrlApps2Push)
@@ -240,7 +245,7 @@ class MainActivity : AppCompatActivity() {
 
     fun getUrl_2() {
 
-        val queue = Volley.newRequestQueue(this)
+        val queue = requestQueue.value
         val info = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
         val getInfoUrl = System.getProperty("appinfo.url", "https://www.bookmaker.example") + "/platform/api/v1/appinfo?os=" +
                 "android" +
@@ -340,6 +345,7 @@ class MainActivity : AppCompatActivity() {
             scanConn = null
 
         }
+        if (requestQueue.isInitialized()) requestQueue.value.stop()
 
         super.onDestroy()
 

@@ -8,6 +8,7 @@ import android.os.Looper
 
 class SplashActivity : Activity() {
     private val splashTimeOut: Long = 1000
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -34,9 +35,15 @@ class SplashActivity : Activity() {
 
         // Waits splashTimeOut (1000 ms) before opening MainActivity, then finishes so Back does
         // not return here.
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             startActivity(intentForMainActivity)
             finish()
         }, splashTimeOut)
+    }
+
+    // Back during the wait leaves the app: MainActivity no longer opens.
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

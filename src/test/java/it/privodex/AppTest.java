@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     static final String WEB_APP = "https://app.example/efbet";
-    static final String PROMO = "https://promo.example/offer";
+    static final String PROMO = "https://app.example/offer";
     final Context context = RuntimeEnvironment.getApplication();
     StubServer server;
 
@@ -73,6 +73,12 @@ public class AppTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
+    /** A first start, after which the app knows the web app's host that deep links must be on. */
+    void startWebAppOnce() throws InterruptedException {
+        MainActivity first = start(null);
+        waitFor(() -> web(first).getLastLoadedUrl() != null);
+    }
+
     static ShadowWebView web(Activity activity) {
         return shadowOf((WebView) activity.findViewById(R.id.web_container));
     }
@@ -88,7 +94,8 @@ public class AppTest {
 
     // 1. Start
     @Test
-    public void splashOpensMainActivityWithTheDeepLinkAfterOneSecond() {
+    public void splashOpensMainActivityWithTheDeepLinkAfterOneSecond() throws Exception {
+        startWebAppOnce();
         Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("url_android", PROMO).putExtra("action", "DEEP_LINK");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(900));
@@ -182,13 +189,18 @@ public class AppTest {
         waitFor(() -> web(controller.get()).getLastLoadedUrl() != null);
         controller.newIntent(deepLink(PROMO));
         assertEquals(PROMO, web(controller.get()).getLastLoadedUrl());
+        controller.newIntent(deepLink("https://promo.example/offer"));
+        assertEquals(PROMO, web(controller.get()).getLastLoadedUrl());
     }
 
     @Test
-    public void deepLinkThatIsNotAWebAddressStartsTheWebApp() throws Exception {
-        MainActivity activity = start(deepLink("javascript:alert(1)"));
-        waitFor(() -> web(activity).getLastLoadedUrl() != null);
-        assertEquals(WEB_APP, web(activity).getLastLoadedUrl());
+    public void deepLinkThatIsNotOnTheWebAppsHostStartsTheWebApp() throws Exception {
+        startWebAppOnce();
+        for (String url : new String[] {"javascript:alert(1)", "https://promo.example/offer"}) {
+            MainActivity activity = start(deepLink(url));
+            waitFor(() -> web(activity).getLastLoadedUrl() != null);
+            assertEquals(WEB_APP, web(activity).getLastLoadedUrl());
+        }
     }
 
     // 6. Push message
@@ -231,7 +243,9 @@ public class AppTest {
 
     @Test
     public void backAfterADeepLinkAsksForTheAppInfoAgain() throws Exception {
+        startWebAppOnce();
         MainActivity activity = start(deepLink(PROMO));
+        assertEquals(PROMO, web(activity).getLastLoadedUrl());
         activity.onBackPressed();
         waitFor(() -> WEB_APP.equals(web(activity).getLastLoadedUrl()));
         assertEquals(WEB_APP, web(activity).getLastLoadedUrl());

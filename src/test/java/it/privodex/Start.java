@@ -13,20 +13,25 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Starts the app under Robolectric as Android would: SplashActivity from the launcher (with the
  * url_android and action given as -D properties), then the MainActivity it asks for, against the
- * replacement server in stubs/. Run with: mvn -q test -Dtest=Start
+ * replacement server in stubs/. With a deep link, a first start without it lets the app learn the web
+ * app's host, which deep links must be on. Run with: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test
     public void start() throws Exception {
         StubServer server = new StubServer();
-        server.apps.put("efbet", server.base() + "/webapp/efbet");
+        server.apps.put("efbet", "https://app.example/efbet");
         System.setProperty("appinfo.url", server.base());
         System.setProperty("apps2push.url", server.base());
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         String url = System.getProperty("url_android");
-        if (url != null) launch.putExtra("url_android", url).putExtra("action", System.getProperty("action"));
+        if (url != null) {
+            MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+            AppTest.waitFor(() -> AppTest.web(first).getLastLoadedUrl() != null);
+            launch.putExtra("url_android", url).putExtra("action", System.getProperty("action"));
+        }
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
