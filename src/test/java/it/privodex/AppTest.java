@@ -69,12 +69,12 @@ public class AppTest {
         return new Intent(context, MainActivity.class).putExtra("url_android", url).putExtra("action", "DEEP_LINK");
     }
 
-    MainActivity start(Intent intent) {
+    static MainActivity start(Intent intent) {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
     /** A first start, after which the app knows the web app's host that deep links must be on. */
-    void startWebAppOnce() throws InterruptedException {
+    static void startWebAppOnce() throws InterruptedException {
         MainActivity first = start(null);
         waitFor(() -> web(first).getLastLoadedUrl() != null);
     }

@@ -28,8 +28,7 @@ public class Start {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         String url = System.getProperty("url_android");
         if (url != null) {
-            MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
-            AppTest.waitFor(() -> AppTest.web(first).getLastLoadedUrl() != null);
+            AppTest.startWebAppOnce();
             launch.putExtra("url_android", url).putExtra("action", System.getProperty("action"));
         }
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
