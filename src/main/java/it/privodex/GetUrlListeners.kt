@@ -1,5 +1,6 @@
 package it.privodex
 
+import android.content.Context
 import android.util.Log
 import android.widget.Toast
 import com.android.volley.Response
@@ -9,7 +10,7 @@ import org.json.JSONObject
 /** Opens and keeps the web app address that the app-info service answers. */
 fun getUrlResponseListener(activity: MainActivity) = Response.Listener<String> { response ->
     activity.url = JSONObject(response).getString("url")
-    activity.getSharedPreferences(activity.PREFS_NAME, 0).edit().putString(activity.CHIAVE_URL, activity.url).apply()
+    activity.getSharedPreferences(activity.PREFS_NAME, Context.MODE_PRIVATE).edit().putString(activity.CHIAVE_URL, activity.url).apply()
     with(activity.web_container!!.settings) {
         javaScriptEnabled = true
         allowFileAccess = true

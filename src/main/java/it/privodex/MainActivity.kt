@@ -108,7 +108,7 @@ class MainActivity : AppCompatActivity() {
     private fun isWebUrl(value: String?): Boolean {
         if (value == null) return false
         val scheme = Uri.parse(value).scheme ?: return false
-        val webAppHost = Uri.parse(getSharedPreferences(PREFS_NAME, 0).getString(CHIAVE_URL, "")).host ?: return false
+        val webAppHost = Uri.parse(getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(CHIAVE_URL, "")).host ?: return false
         return (scheme.equals("https", ignoreCase = true) || scheme.equals("http", ignoreCase = true)) &&
                 webAppHost.equals(Uri.parse(value).host, ignoreCase = true)
     }
@@ -173,7 +173,7 @@ class MainActivity : AppCompatActivity() {
                 "efbet".contains("efbet")||
                 "efbet".contains("bountou1x2");
         if(TOKEN_FIREBASE_ON){
-            val settings = getSharedPreferences(PREFS_NAME, 0)
+            val settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             FirebaseInstanceId.getInstance().instanceId
                     .addOnCompleteListener(OnCompleteListener<InstanceIdResult> { task ->
                         if (!task.isSuccessful) {
@@ -220,7 +220,7 @@ class MainActivity : AppCompatActivity() {
         Log.e("jsonObj request", jsonObj.toString())
 
 
-        val get_stations_request = subscribePushRequest(this, url_2, jsonObj, tokenFirebase,1, url_2, jsonObj, Response.Listener<JSONObject> { response ->
+        val get_stations_request = subscribePushRequest(this, url_2, jsonObj, tokenFirebase,Request.Method.POST, url_2, jsonObj, Response.Listener<JSONObject> { response ->
 
            saveTokenShared(tokenFirebase)
            Log.d("RESP :SUCCESS SUBSCRIBE", "$response")
