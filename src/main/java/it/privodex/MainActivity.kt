@@ -67,7 +67,7 @@ class MainActivity : AppCompatActivity() {
 
         if(intent.extras!=null){
             urlNotifica="${intent.extras!!.get("url_android")}"
-            actionNotification="${intent!!.extras!!.get("action")}"
+            actionNotification="${intent.extras!!.get("action")}"
             if(actionNotification=="DEEP_LINK" && isWebUrl(urlNotifica)){
                 web_container!!.settings.javaScriptEnabled=true
                 web_container!!.settings.allowFileAccess=true
@@ -86,8 +86,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        if (intent != null && intent!!.extras!=null) {
-            checkNotification(intent!!)
+        if (intent != null && intent.extras!=null) {
+            checkNotification(intent)
         }
     }
     fun checkNotification(myintent:Intent){
@@ -282,10 +282,10 @@ class MainActivity : AppCompatActivity() {
         val result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data)
 
         if (result != null) {
-            if (result!!.contents != null) {
+            if (result.contents != null) {
                 try {
 
-                    xs_barcodeSave(result!!.contents)
+                    xs_barcodeSave(result.contents)
 
                 } catch (exception: JSONException) {
                     exception.printStackTrace()
@@ -295,7 +295,7 @@ class MainActivity : AppCompatActivity() {
             }
         } else {
             try {
-                btsocket= DeviceList.Companion.socket;
+                btsocket= DeviceList.socket;
                 if (btsocket!= null) {
                     var tmpStream: OutputStream? = null
                     try {

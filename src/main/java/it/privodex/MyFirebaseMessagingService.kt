@@ -61,7 +61,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val notificationBuilder: NotificationCompat.Builder = NotificationCompat.Builder(this, "push_notification01")
             .setLargeIcon(BitmapFactory.decodeResource(this.resources, R.mipmap.ic_launcher))
             .setSmallIcon(R.mipmap.ic_launcher)
-            .setContentText(remoteMessage.notification?.body ?: null)
+            .setContentText(remoteMessage.notification?.body)
             .setContentTitle(remoteMessage.notification?.title)
             .setSound(uri)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
@@ -72,7 +72,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         // Both branches end up posting the same notification; the icon value only decides which
         // branch runs.
-        if (remoteMessage.notification?.icon ?: null != null) {
+        if (remoteMessage.notification?.icon != null) {
             notificationBuilder
                 .setLargeIcon(BitmapFactory.decodeResource(this.resources,R.mipmap.ic_launcher))
 
