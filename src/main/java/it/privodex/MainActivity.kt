@@ -207,7 +207,7 @@ class MainActivity : AppCompatActivity() {
         var jsonObj = JSONObject();
         val baseUrlApps2Push = System.getProperty("apps2push.url", "https://cloud.apps2push.it")
         Log.e("baseUrlApps2Push", baseUrlApps2Push)
-        val url_2 = "$baseUrlApps2Push/services/v1/recipients/subscribe"
+        val subscribeUrl = "$baseUrlApps2Push/services/v1/recipients/subscribe"
 
         jsonObj.put("channel", "MOBILEPUSH")
         jsonObj.put("connector", "ANDROID")
@@ -220,19 +220,19 @@ class MainActivity : AppCompatActivity() {
         Log.e("jsonObj request", jsonObj.toString())
 
 
-        val get_stations_request = subscribePushRequest(this, url_2, jsonObj, tokenFirebase,Request.Method.POST, url_2, jsonObj, Response.Listener<JSONObject> { response ->
+        val subscribeRequest = subscribePushRequest(this, subscribeUrl, jsonObj, tokenFirebase,Request.Method.POST, subscribeUrl, jsonObj, Response.Listener<JSONObject> { response ->
 
            saveTokenShared(tokenFirebase)
            Log.d("RESP :SUCCESS SUBSCRIBE", "$response")
         }, subscribeErrorListener)
 
-        get_stations_request.setRetryPolicy(DefaultRetryPolicy(
+        subscribeRequest.setRetryPolicy(DefaultRetryPolicy(
                 20000,
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
 
 
-        queue.add(get_stations_request)
+        queue.add(subscribeRequest)
 
     }
     fun handleIntent(intent: Intent) {
@@ -255,12 +255,12 @@ class MainActivity : AppCompatActivity() {
                 "efbet"
         Log.e("URL", "---> "+getInfoUrl)
 
-        val get_stations_request = StringRequest(Request.Method.GET, getInfoUrl,getUrlResponseListener(this), getUrlErrorListener (this))
-        get_stations_request.setRetryPolicy(DefaultRetryPolicy(
+        val appInfoRequest = StringRequest(Request.Method.GET, getInfoUrl,getUrlResponseListener(this), getUrlErrorListener (this))
+        appInfoRequest.setRetryPolicy(DefaultRetryPolicy(
                 20000,
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
-        queue.add(get_stations_request)
+        queue.add(appInfoRequest)
     }
 
     override fun onBackPressed() {
