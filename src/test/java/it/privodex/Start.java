@@ -21,7 +21,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         StubServer server = new StubServer();
-        server.apps.put("efbet", "https://app.example/efbet");
+        server.apps.put("efbet", AppTest.WEB_APP);
         System.setProperty("appinfo.url", server.base());
         System.setProperty("apps2push.url", server.base());
 
